@@ -33,9 +33,13 @@ abstract class BaseBlockingListener<T extends ServerNotification> {
 
   protected abstract MuleMessage getMessage(T notification)
 
+  protected void onMatched(T notification) {
+    putMessage(getMessage(notification))
+  }
+
   void onNotification(T notification) {
     if (matches(notification)) {
-      putMessage(getMessage(notification))
+      onMatched(notification)
       latch.countDown()
       log.debug("Latch count={}", latch.count)
     }

@@ -8,13 +8,14 @@
 package com.weldavex.mule.test.event
 
 import java.util.concurrent.TimeUnit
+import org.mule.api.MuleMessage
 import org.mule.api.context.notification.TransactionNotificationListener
 import org.mule.context.notification.TransactionNotification
 import org.mule.util.concurrent.Latch
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
-class BlockingTransactionListener extends BaseBlockingEventListener<TransactionNotification> implements TransactionNotificationListener<TransactionNotification> {
+class BlockingTransactionListener extends BaseBlockingListener<TransactionNotification> implements TransactionNotificationListener<TransactionNotification> {
 
   /**
    * Per-transaction latches; the create methods below lock on each map while adding to it.
@@ -33,6 +34,11 @@ class BlockingTransactionListener extends BaseBlockingEventListener<TransactionN
     log.debug("Checking notification ${notification}")
     // Only began notifications count as matches.
     return TransactionNotification.TRANSACTION_BEGAN == notification.action
+  }
+
+  @Override
+  protected MuleMessage getMessage(TransactionNotification notification) {
+    null
   }
 
   @Override
