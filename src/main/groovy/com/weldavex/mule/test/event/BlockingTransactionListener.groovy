@@ -7,6 +7,7 @@
  */
 package com.weldavex.mule.test.event
 
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import org.mule.api.MuleMessage
 import org.mule.api.context.notification.TransactionNotificationListener
@@ -18,10 +19,11 @@ import org.slf4j.LoggerFactory
 class BlockingTransactionListener extends BaseBlockingListener<TransactionNotification> implements TransactionNotificationListener<TransactionNotification> {
 
   /**
-   * Per-transaction latches; the create methods below lock on each map while adding to it.
+   * Per-transaction latches in concurrent maps, so notification threads read them safely; the
+   * create methods below lock on each map while adding to it.
    */
-  Map<String, Latch> commitLatches = [:]
-  Map<String, Latch> rollbackLatches = [:]
+  Map<String, Latch> commitLatches = new ConcurrentHashMap<>()
+  Map<String, Latch> rollbackLatches = new ConcurrentHashMap<>()
 
   private transient static final Logger log = LoggerFactory.getLogger(BlockingTransactionListener)
 
